@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's listener of an ad's events.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener
+{
+    public void onAdLoaded()
+    {
+    }
+
+    public void onAdFailedToLoad(int errorCode)
+    {
+    }
+
+    public void onAdOpened()
+    {
+    }
+
+    public void onAdLeftApplication()
+    {
+    }
+
+    public void onAdClosed()
+    {
+    }
+}
