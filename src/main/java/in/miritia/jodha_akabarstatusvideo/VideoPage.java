@@ -110,6 +110,7 @@ public class VideoPage extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
+                MxVideoPlayer.releaseAllVideos();
                 finish();
             }
         });
@@ -252,6 +253,8 @@ public class VideoPage extends AppCompatActivity
                     public void onErrorResponse(VolleyError error)
                     {
                         Log.e(TAG, "Error--" + error.getMessage());
+                        pd.setVisibility(View.GONE);
+                        Toast.makeText(VideoPage.this, "Could not load more videos", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -349,9 +352,7 @@ public class VideoPage extends AppCompatActivity
     void startsharing(String url){
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("*/*");
-        // The WhatsApp share passes the path string through Uri.parse, while the other share
-        // methods build a file Uri from a File.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(url)));
         shareIntent.setPackage("com.whatsapp");
         startActivity(Intent.createChooser(shareIntent, "Share video"));
     }
@@ -398,7 +399,7 @@ public class VideoPage extends AppCompatActivity
         final DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         // The file name is the shown title with spaces stripped plus ".mp4", e.g. "Jodha Song"
-        // becomes "JodhaSong.mp4". The receiver rebuilds the path from this field, so both must
+        // becomes "JodhaSong.mp4". The receiver rebuilds the path from this name, so both must
         // agree.
         fileName = tv_title.getText().toString();
         fileName = fileName.replaceAll(" ", "");
@@ -409,27 +410,41 @@ public class VideoPage extends AppCompatActivity
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        // refvideoid holds the id of the most recent enqueue. Both the progress timer and the
-        // completion receiver read this field rather than a local copy.
+        // refvideoid holds the id of the most recent enqueue. The progress timer and the
+        // completion receiver of this download read local copies, so a second download can't
+        // overwrite them.
         refvideoid = manager.enqueue(request);
+        final long videoid = refvideoid;
+        final String videofile = fileName;
 
         // Poll the download progress and show it in the dialog
         final Timer t = new Timer();
-        // Starts at once and repeats every 10 ms. TimerTask runs off the main thread, so the
-        // dialog text is changed through runOnUiThread.
+        // Starts at once and repeats every 10 ms until the download succeeds, fails or is
+        // removed. TimerTask runs off the main thread, so the dialog text is changed through
+        // runOnUiThread.
         t.schedule(new TimerTask() {
             public void run() {
                 DownloadManager.Query q = new DownloadManager.Query();
-                q.setFilterById(refvideoid);
+                q.setFilterById(videoid);
                 Cursor cursor = dm.query(q);
-                cursor.moveToFirst();
-                int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                if (!cursor.moveToFirst())
+                {
+                    cursor.close();
+                    t.cancel();
+                    return;
+                }
+                long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 cursor.close();
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
+                {
+                    t.cancel();
+                }
 
                 // Whole-number percentage of the download, e.g. 5,000,000 of 20,000,000 bytes
-                // gives 5,000,000 * 100 / 20,000,000 = 25.
-                final int dl_progress = bytes_downloaded * 100 / bytes_total;
+                // gives 5,000,000 * 100 / 20,000,000 = 25; 0 while the total size is unknown.
+                final int dl_progress = bytes_total > 0 ? (int) (bytes_downloaded * 100 / bytes_total) : 0;
 
 
                 runOnUiThread(new Runnable() {
@@ -450,16 +465,17 @@ public class VideoPage extends AppCompatActivity
 
 
                 // The completion broadcast fires for every DownloadManager download on the device,
-                // so only the one whose id matches the last enqueued request is handled here.
+                // so only the one whose id matches this receiver's request is handled here.
                 long myDownloadID = intent.getLongExtra("extra_download_id", -1);
-                if (myDownloadID == refvideoid)
+                if (myDownloadID == videoid)
                 {
+                    unregisterReceiver(this);
                     File path = null;
                     path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
                     // Must point to the same place as the destination set on the request: the
-                    // public Downloads folder plus fileName.
-                    String imagePath = path.toString() + "/" + fileName;
+                    // public Downloads folder plus the file name.
+                    String imagePath = path.toString() + "/" + videofile;
                     pd.dismiss();
                     // The app tag picks the share target. The plain download button passes "",
                     // which matches no branch, so the dialog is dismissed and nothing is shared.

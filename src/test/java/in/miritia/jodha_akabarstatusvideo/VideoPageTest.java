@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +26,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,10 +157,11 @@ public class VideoPageTest
     }
 
     @Test
-    public void backClosesThePageAndSystemBackReleasesThePlayer() throws Exception
+    public void bothBacksCloseThePageAndReleaseThePlayer() throws Exception
     {
         VideoPage page = open();
         page.iv_back.performClick();
+        assertEquals(ShadowVideoView.STOP, shadowOf(page.videoplayer).getCurrentVideoState());
         assertTrue(page.isFinishing());
 
         page = open();
@@ -189,22 +195,55 @@ public class VideoPageTest
     }
 
     @Test
-    public void downloadSavesTheTitleIntoDownloadsAndSharesNothing() throws Exception
+    public void downloadSavesTheTitleIntoDownloadsShowsProgressAndSharesNothing() throws Exception
     {
-        VideoPage page = open();
-        page.ll_downloadfile.performClick();
-        DownloadManager dm = (DownloadManager) page.getSystemService(VideoPage.DOWNLOAD_SERVICE);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(page.refvideoid));
-        assertEquals(Uri.parse(page.livepath), request.getUri());
-        assertEquals("JodhaAkbarTitleSong.mp4", request.getTitle().toString());
-        assertEquals(Uri.fromFile(new File(saved())), request.getDestination());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try
+        {
+            VideoPage page = open();
+            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+            page.ll_downloadfile.performClick();
+            Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+            timers.removeAll(before);
+            DownloadManager dm = (DownloadManager) page.getSystemService(VideoPage.DOWNLOAD_SERVICE);
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(page.refvideoid));
+            assertEquals(Uri.parse(page.livepath), request.getUri());
+            assertEquals("JodhaAkbarTitleSong.mp4", request.getTitle().toString());
+            assertEquals(Uri.fromFile(new File(saved())), request.getDestination());
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        complete(page, page.refvideoid + 1);
-        assertTrue(dialog.isShowing());
-        complete(page, page.refvideoid);
-        assertFalse(dialog.isShowing());
-        assertNull(shadowOf(page).getNextStartedActivity());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            request.setTotalSize(40000000);
+            request.setBytesSoFar(30000000);
+            CharSequence shown = "";
+            for (int i = 0; i < 100 && !shown.equals("Downloading  (75%)"); i++)
+            {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                shown = shadowOf((ProgressDialog) dialog).getMessage().toString();
+            }
+            assertEquals("Downloading  (75%)", shown);
+
+            complete(page, page.refvideoid + 1);
+            assertTrue(dialog.isShowing());
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            complete(page, page.refvideoid);
+            assertFalse(dialog.isShowing());
+            assertNull(shadowOf(page).getNextStartedActivity());
+            Thread timer = timers.iterator().next();
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+            assertFalse(shadowOf(page.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+
+            page.ll_downloadfile.performClick();
+            dm.remove(page.refvideoid);
+            Thread.sleep(100);
+            assertEquals("[]", crashes.toString());
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
@@ -219,8 +258,26 @@ public class VideoPageTest
             Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(packages[i], share.getPackage());
             assertEquals(i == 0 ? "*/*" : "video/*", share.getType());
-            Uri stream = i == 0 ? Uri.parse(saved()) : Uri.fromFile(new File(saved()));
-            assertEquals(stream, share.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertEquals(Uri.fromFile(new File(saved())), share.getParcelableExtra(Intent.EXTRA_STREAM));
         }
+    }
+
+    @Test
+    public void twoSharesAtOnceEachShareTheirOwnDownload() throws Exception
+    {
+        VideoPage page = open();
+        page.whatsapp.performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        long whatsappId = page.refvideoid;
+        page.instagram.performClick();
+        complete(page, whatsappId);
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", share.getPackage());
+        complete(page, page.refvideoid);
+        share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.instagram.android", share.getPackage());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
