@@ -140,13 +140,13 @@ public class VideoPage extends AppCompatActivity
         facebook.setAnimation(a);
         download.setAnimation(a);
 
-        Intent intet = getIntent();
+        Intent intent = getIntent();
 
         // Title and URL come from the launching intent. The player starts at position 0.
-        if (intet != null)
+        if (intent != null)
         {
-            String vurl = intet.getStringExtra("videourl");
-            String vtitle = intet.getStringExtra("videotitle");
+            String vurl = intent.getStringExtra("videourl");
+            String vtitle = intent.getStringExtra("videotitle");
             // The "videourl" extra is appended to Main.VIDEO_PATH, so the caller passes a path
             // relative to that base.
             livepath = Main.VIDEO_PATH + vurl;
@@ -222,14 +222,14 @@ public class VideoPage extends AppCompatActivity
                             JSONObject jobject = new JSONObject(response);
                             JSONArray jsonArray = jobject.getJSONArray("data");
                             Gson gson = new Gson();
-                            VideoDataBean VideoData = new VideoDataBean();
+                            VideoDataBean videoData = new VideoDataBean();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                String mngasarr = jsonArray.get(i).toString();
+                                String videoJson = jsonArray.get(i).toString();
 
-                                VideoData = gson.fromJson(mngasarr, VideoDataBean.class);
+                                videoData = gson.fromJson(videoJson, VideoDataBean.class);
 
-                                Pglist.add(VideoData);
+                                Pglist.add(videoData);
 
                             }
 
@@ -475,21 +475,21 @@ public class VideoPage extends AppCompatActivity
 
                     // Must point to the same place as the destination set on the request: the
                     // public Downloads folder plus the file name.
-                    String imagePath = path.toString() + "/" + videofile;
+                    String videoPath = path.toString() + "/" + videofile;
                     pd.dismiss();
                     // The app tag picks the share target. The plain download button passes "",
                     // which matches no branch, so the dialog is dismissed and nothing is shared.
                     if (app.equals("whatsapp")) {
-                        startsharing(imagePath);
+                        startsharing(videoPath);
                     } else if (app.equals("insta"))
                     {
-                        startsharinginsta(imagePath);
+                        startsharinginsta(videoPath);
                     } else if (app.equals("fb"))
                     {
-                        startsharingfacebook(imagePath);
+                        startsharingfacebook(videoPath);
                     } else if (app.equals("hike"))
                     {
-                         startsharinghike(imagePath);
+                         startsharinghike(videoPath);
                     }
                 }
             }
