@@ -86,9 +86,9 @@ public class VideoPage extends AppCompatActivity
         appPackageName = getPackageName();
 
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setVisibility(View.VISIBLE);
-        iv_share = (ImageView) findViewById(R.id.iv_share);
+        iv_share = findViewById(R.id.iv_share);
         iv_share.setVisibility(View.VISIBLE);
         iv_share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,15 +219,13 @@ public class VideoPage extends AppCompatActivity
                                 Pglist.clear();
                             }
 
-                            JSONObject jobject = new JSONObject(response);
-                            JSONArray jsonArray = jobject.getJSONArray("data");
+                            JSONArray jsonArray = jobj.getJSONArray("data");
                             Gson gson = new Gson();
-                            VideoDataBean videoData = new VideoDataBean();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 String videoJson = jsonArray.get(i).toString();
 
-                                videoData = gson.fromJson(videoJson, VideoDataBean.class);
+                                VideoDataBean videoData = gson.fromJson(videoJson, VideoDataBean.class);
 
                                 Pglist.add(videoData);
 
@@ -409,11 +407,10 @@ public class VideoPage extends AppCompatActivity
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,fileName);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-        DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         // refvideoid holds the id of the most recent enqueue. The progress timer and the
         // completion receiver of this download read local copies, so a second download can't
         // overwrite them.
-        refvideoid = manager.enqueue(request);
+        refvideoid = dm.enqueue(request);
         final long videoid = refvideoid;
         final String videofile = fileName;
 
@@ -470,8 +467,7 @@ public class VideoPage extends AppCompatActivity
                 if (myDownloadID == videoid)
                 {
                     unregisterReceiver(this);
-                    File path = null;
-                    path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                    File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
                     // Must point to the same place as the destination set on the request: the
                     // public Downloads folder plus the file name.
