@@ -463,7 +463,7 @@ public class VideoPage extends AppCompatActivity
 
                 // The completion broadcast fires for every DownloadManager download on the device,
                 // so only the one whose id matches this receiver's request is handled here.
-                long myDownloadID = intent.getLongExtra("extra_download_id", -1);
+                long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (myDownloadID == videoid)
                 {
                     unregisterReceiver(this);
